@@ -1,0 +1,12 @@
+package com.cytalix.mega2.device.service;
+
+import java.util.List;
+import java.util.Map;
+
+public interface DeviceService {
+
+    void modDeviceUser(List<Map> list, int id);
+
+    int delDevice(int seq);
+
+}
