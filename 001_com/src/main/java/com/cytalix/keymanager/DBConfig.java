@@ -60,8 +60,23 @@ public class DBConfig {
                 logger.error("dek extract error!!!!!!", e);
                 System.exit(0);
             }
+            return datasource(dek);
+        } else {
+            String url = "jdbc:mysql://203.0.113.10:3306/mega?serverTimezone=UTC&useUnicode=true&characterEncoding=UTF-8";
+            String dbId = "dbuser";
+            String dbPw = "<DB_PASSWORD>";
+            return DataSourceBuilder
+                    .create()
+                    .url(url)
+                    .username(dbId)
+                    .password(dbPw)
+                    .driverClassName("com.mysql.cj.jdbc.Driver")
+                    .build();
+        }
+    }
 
-
+    // conf/dbinfo.cfg 의 값을 dek 로 복호화해서 DataSource 를 만든다 (콘솔도 사용)
+    public DataSource datasource(byte[] dek) {
             String dbDriver = "com.mysql.cj.jdbc.Driver";
             String dbIp = "";
             String dbPort = "";
@@ -111,18 +126,6 @@ public class DBConfig {
                 } catch (Exception ignored) {
                 }
             }
-        } else {
-            String url = "jdbc:mysql://203.0.113.10:3306/mega?serverTimezone=UTC&useUnicode=true&characterEncoding=UTF-8";
-            String dbId = "dbuser";
-            String dbPw = "<DB_PASSWORD>";
-            return DataSourceBuilder
-                    .create()
-                    .url(url)
-                    .username(dbId)
-                    .password(dbPw)
-                    .driverClassName("com.mysql.cj.jdbc.Driver")
-                    .build();
-        }
     }
 
     public static Map getFile() {

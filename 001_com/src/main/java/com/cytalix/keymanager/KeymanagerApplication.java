@@ -123,6 +123,8 @@ public class KeymanagerApplication {
             System.setProperty("server.ssl.enabled", "false");
             System.setProperty("server.ssl.enabled", "false");
             System.setProperty("kekpassword", args[0]);
+            // 시작 중 System.exit 가 Spring 종료 hook 과 교착되지 않도록
+            System.setProperty("spring.main.register-shutdown-hook", "false");
             SpringApplication.run(KeymanagerApplication.class, args);
         } 
     }
