@@ -7,6 +7,7 @@ import com.cytalix.util.license.LicenseChecker;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -32,6 +33,7 @@ public class Scheduler{
 	@Autowired
 	Conf conf;
 	
+	@Scheduled(fixedDelay = 60 * 60 * 1000)
 	public void license() {
 	   logger.info("============================= LICENSE CHECKING START ================================");
 	   licenseChecker.makeObject(true);
@@ -42,6 +44,7 @@ public class Scheduler{
 	   }
 	   logger.info("============================= LICENSE CHECKING END ================================");
 	}
+	@Scheduled(fixedDelay = 10 * 1000)
 	public void loinFailInitialize() {
 		userService.check();
 	}

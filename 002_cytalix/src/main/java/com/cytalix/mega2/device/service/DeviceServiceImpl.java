@@ -26,6 +26,7 @@ public class DeviceServiceImpl implements DeviceService {
         // 유저 매핑
         for (int i = 0; i < list.size(); i++) {
             if (list.get(i).get("sessionId") == null || "".equals(list.get(i).get("sessionId"))) {
+                list.get(i).put("deviceSeq", deviceSeq);
                 deviceMapper.regDeviceUser(list.get(i));
             }
         }
