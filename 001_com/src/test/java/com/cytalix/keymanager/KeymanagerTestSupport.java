@@ -10,7 +10,9 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 // 테스트용: 스키마로 만든 데이터베이스, 키 관리자 프로세스 (type c, d, p ...) 실행
 public class KeymanagerTestSupport {
@@ -32,8 +34,11 @@ public class KeymanagerTestSupport {
 
 	// java -Dtype=type -DappRoot=appRoot ... KeymanagerApplication args, 표준 입력으로 input 을 주고 출력을 돌려준다
 	public static String run(String type, File appRoot, String input, String... args) throws Exception {
+		// 콘솔의 테스트에서도 키 관리자의 classpath 만 (콘솔의 application.properties 제외)
+		String cp = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
+				.filter(e -> !e.contains("002_cytalix")).collect(Collectors.joining(File.pathSeparator));
 		List<String> cmd = new ArrayList<>(List.of(ProcessHandle.current().info().command().get(), "-Dtype=" + type, "-DappRoot=" + appRoot,
-				"-cp", System.getProperty("java.class.path"), KeymanagerApplication.class.getName()));
+				"-cp", cp, KeymanagerApplication.class.getName()));
 		cmd.addAll(List.of(args));
 		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 		p.getOutputStream().write(input.getBytes());
