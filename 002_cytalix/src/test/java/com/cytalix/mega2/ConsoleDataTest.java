@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 import org.apache.commons.codec.binary.Hex;
@@ -208,6 +209,9 @@ class ConsoleDataTest extends ConsoleTestBase {
 			conf.save(Conf.SMTP_SENDER_MAIL, "mega@localhost");
 			conf.save(Conf.SMTP_RECEIVERS, "[\"admin@localhost\"]");
 			conf.save("mail_event_111", "1");
+			assertTrue(conf.isMailEvent("111"));
+			// the database and this JVM keep this machine's time zone
+			assertEquals(TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000, conf.getDbTimeGapM());
 
 			logManager.set(LogManager.ADMIN_DELETION, "mailer1", "gone1");
 			assertTrue(value("SELECT `desc` FROM log WHERE type = '111' ORDER BY log_seq DESC").contains("gone1"));
