@@ -11,10 +11,12 @@ import javax.servlet.http.HttpSession;
 import javax.sql.DataSource;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.autoconfigure.web.servlet.WebMvcProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
+import org.springframework.web.servlet.view.InternalResourceViewResolver;
 import org.springframework.web.socket.CloseStatus;
 import org.springframework.web.socket.WebSocketSession;
 import org.springframework.web.socket.config.annotation.EnableWebSocket;
@@ -37,6 +39,14 @@ public class MegaConfig implements WebMvcConfigurer, WebSocketConfigurer {
 	@Bean
 	public static DataSource dataSource() throws Exception {
 		return new DBConfig().datasource(DekManager.getDEKFromHttp());
+	}
+
+	// 컨트롤러의 redirect: 대상은 이미 context path (/mega) 를 포함한다
+	@Bean
+	public InternalResourceViewResolver defaultViewResolver(WebMvcProperties mvcProperties) {
+		InternalResourceViewResolver resolver = new InternalResourceViewResolver(mvcProperties.getView().getPrefix(), mvcProperties.getView().getSuffix());
+		resolver.setRedirectContextRelative(false);
+		return resolver;
 	}
 
 	@Override

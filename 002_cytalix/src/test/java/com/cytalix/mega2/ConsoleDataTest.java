@@ -111,7 +111,13 @@ class ConsoleDataTest extends ConsoleTestBase {
 		deviceMapper.modCurrnetConnection();
 		assertEquals(1, deviceMapper.getDeviceInfo(seq).getConnCnt());
 		assertEquals(1, userMapper.getLogedinCnt(b));
-		assertEquals("S1", userMapper.getUsersForDevice(seq).stream().filter(m -> m.get("userSeq").equals(b)).findFirst().get().get("sessionId"));
+		Map connected = userMapper.getUsersForDevice(seq).stream().filter(m -> m.get("userSeq").equals(b)).findFirst().get();
+		assertEquals("S1", connected.get("sessionId"));
+		// a connected user's link stays, listed or not
+		deviceService.modDeviceUser(new ArrayList<>(List.of(connected, userSeq(a))), seq);
+		assertEquals(List.of(a, b), userMapper.getUsersForDevice(seq).stream().map(m -> (Integer) m.get("userSeq")).sorted().collect(Collectors.toList()));
+		deviceService.modDeviceUser(new ArrayList<>(List.of(userSeq(c))), seq);
+		assertEquals(List.of(b, c), userMapper.getUsersForDevice(seq).stream().map(m -> (Integer) m.get("userSeq")).sorted().collect(Collectors.toList()));
 
 		sql("DELETE FROM current_connection");
 		deviceService.delDevice(seq);

@@ -8,6 +8,9 @@ import com.cytalix.util.AllowAdminIp;
 import com.cytalix.util.restresult.JSONResult;
 
 import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -41,7 +44,7 @@ class ConsoleWebTest extends ConsoleTestBase {
 
 	@AfterEach
 	void settings() throws Exception {
-		sql("UPDATE conf SET value = '0' WHERE name = 'test_mode'");
+		sql("UPDATE conf SET value = '0' WHERE name IN ('test_mode', 'license_type')");
 		sql("UPDATE conf SET value = '127.0.0.1' WHERE name = 'super_admin_web_ip'");
 		AllowAdminIp.initIps();
 	}
@@ -66,6 +69,16 @@ class ConsoleWebTest extends ConsoleTestBase {
 	void startsWithTheKeyManagersDekAndShowsTheLicensePage() throws Exception {
 		assertArrayEquals("testkey000000000".getBytes(), DekManager.getDEK());
 		assertTrue(rest.getForObject("/start", String.class).contains("<title>MEGA - License registration</title>"));
+	}
+
+	@Test
+	void withALicenseTypeAndAnAdministratorTheStartPageSendsToTheLogin() throws Exception {
+		sql("UPDATE conf SET value = '2' WHERE name = 'license_type'");
+		sql("INSERT IGNORE INTO user (user_id, pwd, salt, admin_level) VALUES ('admin1', 'x', 'x', 30)");
+		HttpResponse<Void> res = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/mega/start")).build(),
+				HttpResponse.BodyHandlers.discarding());
+		assertEquals(302, res.statusCode());
+		assertEquals("/mega/login", URI.create(res.headers().firstValue("Location").get()).getPath().split(";")[0]);
 	}
 
 	@Test
