@@ -92,6 +92,10 @@ class ConsoleDataTest extends ConsoleTestBase {
 		}
 	}
 
+	List<Integer> linkedUsers(int deviceSeq) {
+		return userMapper.getUsersForDevice(deviceSeq).stream().map(m -> (Integer) m.get("userSeq")).sorted().collect(Collectors.toList());
+	}
+
 	@Test
 	void deviceUsersAreTheListedUsers() throws Exception {
 		DeviceVo.DeviceItem d = new DeviceVo.DeviceItem();
@@ -104,7 +108,7 @@ class ConsoleDataTest extends ConsoleTestBase {
 
 		deviceService.modDeviceUser(new ArrayList<>(List.of(userSeq(a), userSeq(b))), seq);
 		deviceService.modDeviceUser(new ArrayList<>(List.of(userSeq(b), userSeq(c))), seq);
-		assertEquals(List.of(b, c), userMapper.getUsersForDevice(seq).stream().map(m -> (Integer) m.get("userSeq")).sorted().collect(Collectors.toList()));
+		assertEquals(List.of(b, c), linkedUsers(seq));
 		assertEquals(seq, deviceMapper.getDeviceForUser(c).get(0).get("deviceSeq"));
 
 		sql("INSERT INTO current_connection (device_seq, user_seq, session_id) VALUES (" + seq + ", " + b + ", 'S1')");
@@ -115,9 +119,9 @@ class ConsoleDataTest extends ConsoleTestBase {
 		assertEquals("S1", connected.get("sessionId"));
 		// a connected user's link stays, listed or not
 		deviceService.modDeviceUser(new ArrayList<>(List.of(connected, userSeq(a))), seq);
-		assertEquals(List.of(a, b), userMapper.getUsersForDevice(seq).stream().map(m -> (Integer) m.get("userSeq")).sorted().collect(Collectors.toList()));
+		assertEquals(List.of(a, b), linkedUsers(seq));
 		deviceService.modDeviceUser(new ArrayList<>(List.of(userSeq(c))), seq);
-		assertEquals(List.of(b, c), userMapper.getUsersForDevice(seq).stream().map(m -> (Integer) m.get("userSeq")).sorted().collect(Collectors.toList()));
+		assertEquals(List.of(b, c), linkedUsers(seq));
 
 		sql("DELETE FROM current_connection");
 		deviceService.delDevice(seq);
