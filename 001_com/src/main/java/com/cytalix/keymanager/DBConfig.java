@@ -137,10 +137,13 @@ public class DBConfig {
             String line;
             while ((line = br.readLine()) != null) {
                 String[] conf = line.split("=");
+                if (conf.length < 2) continue; // 빈 줄, '=' 없는 줄
                 confMap1.put(conf[0].trim(), conf[1].trim());
             }
+            br.close();
             return confMap1;
         } catch (Exception e) {
+            LoggerFactory.getLogger(DBConfig.class).error("dbinfo.cfg 에러 : ", e);
             try{
                 br.close();
             }catch(Exception c){

@@ -56,7 +56,7 @@ public class EMAIL
     Properties p = System.getProperties();
     p.put("mail.smtp.starttls.enable", SSL);
     p.put("mail.smtp.ssl.protocols", ALG);
-    p.put("mail.smtp.ssl.trust", "*");
+    p.put("mail.smtp.ssl.checkserveridentity", true);
     p.put("mail.smtp.host", conf.getSmtpServerHost());
     p.put("mail.smtp.port", conf.getSmtpServerPort());
     p.put("mail.smtp.auth", AUTH);

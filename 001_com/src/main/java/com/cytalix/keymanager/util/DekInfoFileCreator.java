@@ -5,6 +5,7 @@ import com.cytalix.keymanager.KeymanagerApplication;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -60,6 +61,7 @@ public class DekInfoFileCreator
           System.out.println("16자 이내의 패스워드를 입력하세요");
           while (true) {
             tp1 = br.readLine(); 
+            if (tp1 == null) throw new EOFException("입력이 끝났습니다");
             if (!"".equals(tp1.trim())) {
                 if (tp1.trim().getBytes().length <= 16) {
                     break;
@@ -69,6 +71,7 @@ public class DekInfoFileCreator
           
           System.out.println("확인을 위해 패스워드를 재 입력하세요");
           tp2 = br.readLine();
+          if (tp2 == null) throw new EOFException("입력이 끝났습니다");
       
           if (tp1.trim().equals(tp2.trim())) 
           {
@@ -162,6 +165,7 @@ public class DekInfoFileCreator
           System.out.println("16자 이내의 암호키를 입력하세요");
           while (true) {
             tp1 = br.readLine(); 
+            if (tp1 == null) throw new EOFException("입력이 끝났습니다");
             if (!"".equals(tp1.trim())) {
                 if (tp1.trim().getBytes().length <= 16) {
                     break;
@@ -171,6 +175,7 @@ public class DekInfoFileCreator
           
           System.out.println("확인을 위해 암호키를 재 입력하세요");
           tp2 = br.readLine();
+          if (tp2 == null) throw new EOFException("입력이 끝났습니다");
       
           if (tp1.trim().equals(tp2.trim())) 
           {
