@@ -136,6 +136,7 @@ public class EMAIL {
 						log.info("================================================== MAIL THREAD END ==================================================");
 						break ;
 					}
+					continue ;
 				}
 				
 				try {
@@ -150,9 +151,11 @@ public class EMAIL {
 						
 						Thread.sleep(100);
 						
-					} catch (Exception e1) {
+					} catch (InterruptedException e1) {
 						log.info("================================================== MAIL THREAD END ==================================================");
 						break ;
+					} catch (Exception e1) {
+						log.error("email", e1 ) ;
 					}
 					
 				} catch (UnsupportedEncodingException | MessagingException | DecryptException | DecoderException e) {
@@ -209,6 +212,7 @@ public class EMAIL {
 
 			p.put("mail.smtp.starttls.enable", true);
 			p.put("mail.smtp.ssl.protocols", CommonValue.MAIL.ALG );	// 사용 알고리즘 정의
+			p.put("mail.smtp.ssl.checkserveridentity", true);
 			p.put("mail.smtp.host", conf.getSmtpServerHost());
 			p.put("mail.smtp.port", conf.getSmtpServerPort()) ;
 			p.put("mail.smtp.auth", CommonValue.MAIL.AUTH);
@@ -265,6 +269,7 @@ public class EMAIL {
 
 		p.put("mail.smtp.starttls.enable", true);
 		p.put("mail.smtp.ssl.protocols", CommonValue.MAIL.ALG );	// 사용 알고리즘 정의
+		p.put("mail.smtp.ssl.checkserveridentity", true);
 		p.put("mail.smtp.host", host);
 		p.put("mail.smtp.port", port) ;
 		p.put("mail.smtp.auth", CommonValue.MAIL.AUTH);

@@ -8,6 +8,8 @@ import com.cytalix.mega2.user.vo.UserVo;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -176,7 +178,7 @@ public class LogManager {
 						"(ID) attempted a duplicate login on the administrator web UI but canceled (IP)." });
 		textMap.put(SAME_PASSWORD_ERROR,
 				new String[] { "Reuse of Authentication Information (Administrator Web UI)",
-						"The reuse authentication information of Client were reused from (DEVICE_IP)." });
+						"The reuse authentication information of (ID) were reused from (IP)." });
 		textMap.put(STOP_PROCESS, new String[] { "Server Process Shutdown", "The server process stopped." });
 	}
 
@@ -211,9 +213,9 @@ public class LogManager {
 				// longer placeholders first, so e.g. ID_B_INFO is not cut by ID_B
 				String[] names = paramImfoMap.get(type).clone();
 				Arrays.sort(names, (left, right) -> right.length() - left.length());
-				for (String name : names) {
-					txt = txt.replace(name, escapeHtml(j.getString(name)));
-				}
+				// in one pass, so a name inside an inserted value is not replaced again
+				if (names.length > 0)
+					txt = Pattern.compile(String.join("|", names)).matcher(txt).replaceAll(m -> Matcher.quoteReplacement(escapeHtml(j.getString(m.group()))));
 
 				if (!type.equals(EMAIL_NOTIFICATION_SUCCESS) && !type.equals(EMAIL_NOTIFICATION_FAIL)) {
 					JSONArray jarr = new JSONArray(conf.getSmtpReceiverEmail());

@@ -2,8 +2,8 @@ package com.cytalix.util;
 
 import com.cytalix.mega2.user.vo.UserVo;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.servlet.http.HttpSession;
 
@@ -168,11 +168,11 @@ public class SessionManager {
 			logger.error("sessionError",e);
 		}
 	}
-	public static void setWebsocket(HttpSession session, WebSocketSession wsession){
+	public synchronized static void setWebsocket(HttpSession session, WebSocketSession wsession){
 		try{
 			List<WebSocketSession> list = (List<WebSocketSession>)session.getAttribute(WEBSOCKET);
 			if(list == null){
-				list = new ArrayList<>();
+				list = new CopyOnWriteArrayList<>();
 				session.setAttribute(WEBSOCKET, list);
 			}
 			list.add(wsession);

@@ -162,6 +162,16 @@ class ConsoleDataTest extends ConsoleTestBase {
 		assertEquals(List.of("112", "114", "111"), search("and", "el_name", "desc", "{}"));
 		assertEquals(List.of("111", "112", "114"), search("and", "gb-regdate", "asc-asc", "{}"));
 		assertEquals(List.of("000.2"), search("and", "regdate", "desc;", "{}"));
+
+		// the page's usage of log_max_byte (1 GiB), 1 KiB a row
+		sql("INSERT INTO log (type, `desc`, regdate) SELECT '152', '{}', '2019-06-01' FROM seq_1_to_21000");
+		try {
+			MockHttpServletRequest req = new MockHttpServletRequest();
+			logController.getPage("l", req, null);
+			assertEquals(2, req.getAttribute("per"));
+		} finally {
+			sql("DELETE FROM log WHERE regdate = '2019-06-01'");
+		}
 	}
 
 	@Test
@@ -187,13 +197,15 @@ class ConsoleDataTest extends ConsoleTestBase {
 
 	@Test
 	void aLockIsReleasedAfterTheWait() throws Exception {
-		int old = user("locked1", 20, "").getUserSeq(), recent = user("locked2", 20, "").getUserSeq();
-		sql("UPDATE user_login_info SET login_fail_cnt = 5, login_fail_last_date = NOW() - INTERVAL 301 SECOND WHERE user_seq = " + old);
+		int gone = user("locked0", 20, "").getUserSeq(), old = user("locked1", 20, "").getUserSeq(), recent = user("locked2", 20, "").getUserSeq();
+		sql("UPDATE user_login_info SET login_fail_cnt = 5, login_fail_last_date = NOW() - INTERVAL 301 SECOND WHERE user_seq IN (" + gone + ", " + old + ")");
 		sql("UPDATE user_login_info SET login_fail_cnt = 5, login_fail_last_date = NOW() WHERE user_seq = " + recent);
 		assertFalse(passwordPolicy.isOverFailTerm(userMapper.getUser(old)));
 		assertTrue(passwordPolicy.isOverFailTerm(userMapper.getUser(recent)));
 
 		userService.setAllLockItems();
+		// a locked account deleted before its wait ends
+		userService.delUser(gone);
 		userService.check();
 		assertEquals(0, userMapper.getUser(old).getLoginFailCnt());
 		assertEquals(5, userMapper.getUser(recent).getLoginFailCnt());

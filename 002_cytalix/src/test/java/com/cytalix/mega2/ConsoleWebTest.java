@@ -114,6 +114,11 @@ class ConsoleWebTest extends ConsoleTestBase {
 			assertEquals(HttpStatus.NOT_FOUND, res.getStatusCode(), path);
 			assertTrue(res.getBody().contains("<title>MEGA - Error</title>"), path);
 		}
+		// deletions are POSTs; a GET ends in the error view before the guards
+		for (String path : new String[] { "/user/del?userSeq=1", "/device/del?deviceSeq=1" }) {
+			assertEquals(HttpStatus.FOUND, rest.postForEntity(path, null, String.class).getStatusCode(), path);
+			assertEquals(HttpStatus.OK, rest.getForEntity(path, String.class).getStatusCode(), path);
+		}
 	}
 
 	@Test

@@ -3,9 +3,13 @@ package com.cytalix.util;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.belrovel.frame.crypto.exception.ParamException;
+import com.cytalix.mega2.common.CommonError;
 import com.cytalix.util.filter.XSSRequestWrapperForJSON;
 import com.cytalix.util.filter.XSSRequestWrapperForQuery;
 import com.cytalix.util.ip.IpChecker;
+import com.cytalix.util.restresult.JSONResult;
+
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -69,5 +73,11 @@ class RulesTest {
 		assertEquals("&quot;&gt;&lt;script&gt;", wrapped.getParameter("searchValue"));
 		assertEquals("&quot;&gt;&lt;script&gt;", wrapped.getParameterValues("searchValue")[0]);
 		assertEquals("<pw>", wrapped.getParameter("pwd"));
+	}
+
+	@Test
+	void repliesNestAnyPayloadUnderData() {
+		assertEquals("[1,2]", new JSONObject(JSONResult.makeOk(List.of(1, 2))).get("data").toString());
+		assertEquals("[\"id\"]", new JSONObject(JSONResult.makeError(CommonError.PARAM_ERROR, List.of("id"))).get("data").toString());
 	}
 }

@@ -95,7 +95,7 @@ public class CommonController {
     	map.put( "ancestor", u2.confirmClientOtp(false));    	
     	userMapper.modOtp(map);
     	
-    	u.setTotpSecretKey("");
+    	u2.setTotpSecretKey("");
     	if(userSeq == u.getUserSeq()) {
 	    	SessionManager.setUserData(session, userMapper.getUser(userSeq), conf.getSessionTimeS(), ipChecker.getUserIP(req));
     	}

@@ -151,7 +151,7 @@ public class DeviceController {
         return JSONResult.makeOk();
     }
     
-    @RequestMapping(value = "/device/del", method = RequestMethod.GET, produces = { "application/json; charset=utf8" })
+    @RequestMapping(value = "/device/del", method = RequestMethod.POST, produces = { "application/json; charset=utf8" })
     @ResponseBody
     public String del(@RequestParam("deviceSeq") int deviceSeq,HttpSession session) {
         logger.info(deviceSeq+"");
@@ -241,7 +241,6 @@ public class DeviceController {
                         CommonError.DEVICE_SAME_MAC_ERROR);
 
         tdi = deviceMapper.getDeviceInfo(deviceItem.getDeviceSeq());
-        deviceMapper.modDevice(deviceItem);
 
          try {
         	 if (!tdi.getMacAddress().equals(deviceItem.getMacAddress())||!tdi.getIp().equals(deviceItem.getIp())) {
@@ -250,6 +249,7 @@ public class DeviceController {
         } catch (Exception e) {
             return JSONResult.makeError(CommonError.UNKNOWN, e.getMessage());
         }
+        deviceMapper.modDevice(deviceItem);
 
         logManager.set(new String[]{
 				LogManager.DEVICE_INFORMATION_UPDATE,

@@ -49,7 +49,7 @@ public class LogController {
     public String getPage(@PathVariable("page") String page, HttpServletRequest req, HttpSession session) {
 		if(page.equals("l")){
 			logMapper.getLogsCnt(new HashMap<>());
-			int per = Math.round(logMapper.getLogsCnt(new HashMap<String,Object>())*1024*100/conf.getlogMaxByte());
+			int per = Math.round(logMapper.getLogsCnt(new HashMap<String,Object>())*1024L*100/conf.getlogMaxByte());
 			req.setAttribute("per",  per>100?100:per);
 			req.setAttribute("today", System.currentTimeMillis());
 

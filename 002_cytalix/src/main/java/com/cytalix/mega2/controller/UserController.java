@@ -172,7 +172,7 @@ public class UserController {
 		return JSONResult.makeOk();  
 	}
 	 
-	@RequestMapping(value = "/user/del", method = RequestMethod.GET, produces = "application/json; charset=utf8")
+	@RequestMapping(value = "/user/del", method = RequestMethod.POST, produces = "application/json; charset=utf8")
 	public @ResponseBody
 	String del(@RequestParam("userSeq") int userSeq, HttpSession session, HttpServletRequest req){
 		logger.info(new StringBuilder().append(userSeq).toString());
@@ -285,6 +285,7 @@ public class UserController {
 			}
 		} catch (Exception e) {
 			logger.error("init client ip", e); 
+			return JSONResult.makeError(CommonError.UNKNOWN, e.getMessage());
 		}
 		return JSONResult.makeOk();  
 	}	

@@ -52,7 +52,7 @@ public class JSONResult {
 			return result;
 		}
 		String result = new JSONObject().put(RESULT, true).put(CODE, OK[0])
-				.put(MSG, OK[1]).put(DATA, (Map) data).toString();
+				.put(MSG, OK[1]).put(DATA, data).toString();
 		log.info(result);
 		return result;
 	}
@@ -92,7 +92,7 @@ public class JSONResult {
 			return result;
 		}
 		String result = new JSONObject().put(RESULT, false).put(CODE, error[0])
-				.put(MSG, error[1]).put(DATA, (Map) data).toString();
+				.put(MSG, error[1]).put(DATA, data).toString();
 		log.info(result);
 		return result;
 	}

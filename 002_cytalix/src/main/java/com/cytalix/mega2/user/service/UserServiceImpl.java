@@ -9,6 +9,7 @@ import com.cytalix.util.LogManager;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -91,14 +92,14 @@ public class UserServiceImpl implements UserService{
     }
     @Override
     public void delLockUserId(String userId){
-        List<UserVo.UserInfoItem> ls = LOCKACCOUTSTORAGE.stream().filter(u->u.getUserId().equals(userId)).collect(Collectors.toList());
+        List<UserVo.UserInfoItem> ls = new ArrayList<>(LOCKACCOUTSTORAGE).stream().filter(u->u.getUserId().equals(userId)).collect(Collectors.toList());
         ls.forEach(ul->delLockUser(ul));
     }
     @Override
     public void check(){
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         long now = System.currentTimeMillis()/1000;
-        List<UserVo.UserInfoItem> ls = LOCKACCOUTSTORAGE.stream().filter(u->{
+        List<UserVo.UserInfoItem> ls = new ArrayList<>(LOCKACCOUTSTORAGE).stream().filter(u->{
             try {
                 if(sdf.parse(u.getLoginFailLastDate()).getTime()/1000 + conf.getLoginFailWaitSec() < now){
                     return true;
@@ -109,6 +110,10 @@ public class UserServiceImpl implements UserService{
         }).collect(Collectors.toList());
         ls.forEach(ul->{
             UserVo.UserInfoItem u = userMapper.getUserByUserId(ul.getUserId());
+            if(u == null) { // 지워진 계정
+                delLockUser(ul);
+                return;
+            }
             if(u.getLoginFailCnt() >= conf.getLoginMaxFailCnt()) {
                 Map<String, Object> param = new HashMap<String, Object>();
                 param.put("cnt", 0);
