@@ -83,7 +83,6 @@ public class DBConfig {
             String dbName = "";
             String dbId = "";
             String dbPw = "";
-            BufferedReader br = null;
             try {
                 Map<String, String> confMap = getFile();
 
@@ -120,16 +119,11 @@ public class DBConfig {
                 return null;
             } finally {
                 DekManager.destoryVariable(dek);
-                try {
-                    br.close();
-                    br = null;
-                } catch (Exception ignored) {
-                }
             }
     }
 
     public static Map getFile() {
-        Map<String, String> confMap1 = new HashMap<>();
+        Map<String, String> confMap = new HashMap<>();
         BufferedReader br = null;
         try {
             File file = new File(System.getProperty("appRoot", "/cytalix") + "/conf/dbinfo.cfg");
@@ -138,10 +132,10 @@ public class DBConfig {
             while ((line = br.readLine()) != null) {
                 String[] conf = line.split("=");
                 if (conf.length < 2) continue; // 빈 줄, '=' 없는 줄
-                confMap1.put(conf[0].trim(), conf[1].trim());
+                confMap.put(conf[0].trim(), conf[1].trim());
             }
             br.close();
-            return confMap1;
+            return confMap;
         } catch (Exception e) {
             LoggerFactory.getLogger(DBConfig.class).error("dbinfo.cfg 에러 : ", e);
             try{

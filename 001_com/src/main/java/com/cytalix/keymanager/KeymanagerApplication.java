@@ -48,7 +48,7 @@ public class KeymanagerApplication {
                         dekKey = args[0];
                     } catch (Exception ignored) {
                     }
-                    new DekInfoFileCreator().create2(dekKey);
+                    new DekInfoFileCreator().createWithDek(dekKey);
                 } else {
                     System.out.println("키파일 이미 존재함");
                 }
@@ -94,7 +94,7 @@ public class KeymanagerApplication {
                 } else {
                     dek = new DekInfoFileCreator().getDek(dekpassword);
                 }
-                new PasswordEncoder().encode1(AppRoot, dek, password);
+                new PasswordEncoder().encode(AppRoot, dek, password);
                 DekManager.destoryDek();
                 System.out.println("ssl 인증서 패스워드 암호화 성공");
             } catch (Exception e) {
@@ -120,7 +120,6 @@ public class KeymanagerApplication {
             System.setProperty("spring.mvc.view.prefix", "/WEB-INF/jsp/");
             System.setProperty("spring.mvc.view.suffix", ".jsp");
             System.setProperty("server.port", "8660");
-            System.setProperty("server.ssl.enabled", "false");
             System.setProperty("server.ssl.enabled", "false");
             System.setProperty("kekpassword", args[0]);
             // 시작 중 System.exit 가 Spring 종료 hook 과 교착되지 않도록

@@ -56,8 +56,8 @@ public class RestController {
 	        String mac = MacAddressInfo.getMacAddress(false);
 			System.arraycopy(Crypto.cryptonizor.sha256(mac.getBytes()), 0, enckey, 0, 16);
 
-			byte [] aaa = DekManager.getDEK();
-			String keyStr = Hex.encodeHexString(Crypto.cryptonizor.encAes(enckey, DekManager.getIV(), aaa));
+			byte [] dek = DekManager.getDEK();
+			String keyStr = Hex.encodeHexString(Crypto.cryptonizor.encAes(enckey, DekManager.getIV(), dek));
 			return "{\"result\": true, \"key\":\"" + keyStr +  "\"}";
 		} catch (Exception e) {
 			logger.error("key Encoding error!!!",e);

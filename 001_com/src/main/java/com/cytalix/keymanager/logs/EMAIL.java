@@ -39,12 +39,7 @@ public class EMAIL
   }
   public static final Object AUTH=true;
   
-  public static final Object ALG;
-  
-  static
-  {
-    ALG = "TLSv1.2";
-  }
+  public static final Object ALG = "TLSv1.2";
   
   @Autowired
   Conf conf;
@@ -68,15 +63,11 @@ public class EMAIL
 
     msg.setSentDate(new Date());
 
-    InternetAddress from = new InternetAddress() ;
-    
-    from = new InternetAddress(conf.getSmtpSenderEmail(), conf.getSmtpSenderName(), "utf-8");
+    InternetAddress from = new InternetAddress(conf.getSmtpSenderEmail(), conf.getSmtpSenderName(), "utf-8");
 
     msg.setFrom(from);
 
-    InternetAddress to = new InternetAddress();
-    
-    to = new InternetAddress(toEmail, toName, "utf-8");
+    InternetAddress to = new InternetAddress(toEmail, toName, "utf-8");
 
     msg.setRecipient(Message.RecipientType.TO, to);
 

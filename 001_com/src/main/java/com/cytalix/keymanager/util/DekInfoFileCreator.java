@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
-import java.util.Scanner;
 
 import org.apache.commons.codec.binary.Hex;
 import org.springframework.stereotype.Component;
@@ -55,27 +54,27 @@ public class DekInfoFileCreator
         threadKeyInEchoEraser.start();
         while (true)
         {
-          String tp1 = null;
-          String tp2 = null;
+          String entered = null;
+          String reentered = null;
       
           System.out.println("16자 이내의 패스워드를 입력하세요");
           while (true) {
-            tp1 = br.readLine(); 
-            if (tp1 == null) throw new EOFException("입력이 끝났습니다");
-            if (!"".equals(tp1.trim())) {
-                if (tp1.trim().getBytes().length <= 16) {
+            entered = br.readLine(); 
+            if (entered == null) throw new EOFException("입력이 끝났습니다");
+            if (!"".equals(entered.trim())) {
+                if (entered.trim().getBytes().length <= 16) {
                     break;
                 }
             }
           } 
           
           System.out.println("확인을 위해 패스워드를 재 입력하세요");
-          tp2 = br.readLine();
-          if (tp2 == null) throw new EOFException("입력이 끝났습니다");
+          reentered = br.readLine();
+          if (reentered == null) throw new EOFException("입력이 끝났습니다");
       
-          if (tp1.trim().equals(tp2.trim())) 
+          if (entered.trim().equals(reentered.trim())) 
           {
-            password = tp1.trim();
+            password = entered.trim();
             break;
           } 
           else
@@ -119,7 +118,7 @@ public class DekInfoFileCreator
 	}
 	
   // 입력받은 암호키를 dek로 사용하는 키파일 생성 
-	public void create2(String inDekStr) throws Exception
+	public void createWithDek(String inDekStr) throws Exception
 	{
 
     threadKeyInEchoEraser = new Thread(new Runnable() {
@@ -155,31 +154,29 @@ public class DekInfoFileCreator
       if(inDekStr == null)
       {
         threadKeyInEchoEraser.start();
-        Scanner scan = new Scanner(System.in);
-        
         while (true)
         {
-          String tp1 = null;
-          String tp2 = null;
+          String entered = null;
+          String reentered = null;
       
           System.out.println("16자 이내의 암호키를 입력하세요");
           while (true) {
-            tp1 = br.readLine(); 
-            if (tp1 == null) throw new EOFException("입력이 끝났습니다");
-            if (!"".equals(tp1.trim())) {
-                if (tp1.trim().getBytes().length <= 16) {
+            entered = br.readLine(); 
+            if (entered == null) throw new EOFException("입력이 끝났습니다");
+            if (!"".equals(entered.trim())) {
+                if (entered.trim().getBytes().length <= 16) {
                     break;
                 }
             }
           } 
           
           System.out.println("확인을 위해 암호키를 재 입력하세요");
-          tp2 = br.readLine();
-          if (tp2 == null) throw new EOFException("입력이 끝났습니다");
+          reentered = br.readLine();
+          if (reentered == null) throw new EOFException("입력이 끝났습니다");
       
-          if (tp1.trim().equals(tp2.trim())) 
+          if (entered.trim().equals(reentered.trim())) 
           {
-            dekStr = tp1.trim();
+            dekStr = entered.trim();
             break;
           } 
           else
@@ -204,8 +201,7 @@ public class DekInfoFileCreator
       byte [] dek = new byte[16];
       System.arraycopy(tdek, 0, dek, 0, 16);
 
-      DekInfoFileCreator dekInfoFileCreator = new DekInfoFileCreator();
-      dekInfoFileCreator.create(salt,kek,dek);
+      create(salt,kek,dek);
       
       DekManager.destoryVariable(tk);
       DekManager.destoryVariable(tdek);
@@ -257,15 +253,12 @@ public class DekInfoFileCreator
     reader.close();
 
     byte [] encDek = Hex.decodeHex(sb.toString().substring(32));
-    byte [] d =Crypto.cryptonizor.decAes(kek, DekManager.getIV(), encDek); 
-
-    return d;
+    return Crypto.cryptonizor.decAes(kek, DekManager.getIV(), encDek);
   }
 
   public byte [] getDek(String password) throws Exception
   {
-      byte [] result = getDek(getKek(password));
-      return result;
+      return getDek(getKek(password));
   }
 
   public byte [] getSalt() throws Exception
@@ -279,9 +272,7 @@ public class DekInfoFileCreator
     } 
     reader.close();
     
-    byte [] result = Hex.decodeHex(sb.toString().substring(0,32));
-    
-    return result;
+    return Hex.decodeHex(sb.toString().substring(0,32));
   }
 
   public byte [] getKek(String password) throws Exception

@@ -70,9 +70,9 @@ public class DekManager {
 	public static byte [] getDEKFromHttp() throws Exception
 	{
     byte [] enckey = new byte[16];
-    String mac12 = MacAddressInfo.getMacAddress();
+    String mac = MacAddressInfo.getMacAddress();
 		 
-		System.arraycopy(Crypto.cryptonizor.sha256(mac12.getBytes()), 0, enckey, 0, 16);
+		System.arraycopy(Crypto.cryptonizor.sha256(mac.getBytes()), 0, enckey, 0, 16);
 		
 		String rStr = getHttpDEK();
 		
