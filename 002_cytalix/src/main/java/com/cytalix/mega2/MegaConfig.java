@@ -70,7 +70,7 @@ public class MegaConfig implements WebMvcConfigurer, WebSocketConfigurer {
 
 		@Override
 		public void afterConnectionClosed(WebSocketSession session, CloseStatus status) {
-			SessionManager.delWebSoket((HttpSession) session.getAttributes().get("SESSIONOBJECT"), session);
+			SessionManager.delWebSocket((HttpSession) session.getAttributes().get("SESSIONOBJECT"), session);
 		}
 	}
 }

@@ -120,19 +120,19 @@ public class Conf {
         return (int) getLong(SESSION_TIME_S);
     }
 
-    public long getlogMaxByte() {
+    public long getLogMaxByte() {
         return getLong(LOG_MAX_BYTE);
     }
 
-    public int getlogMinorUsage() {
+    public int getLogMinorUsage() {
         return (int) getLong(LOG_MINOR_USAGE);
     }
 
-    public int getlogMajorUsage() {
+    public int getLogMajorUsage() {
         return (int) getLong(LOG_MAJOR_USAGE);
     }
 
-    public int getlogCriticalUsage() {
+    public int getLogCriticalUsage() {
         return (int) getLong(LOG_CRITICAL_USAGE);
     }
 

@@ -105,13 +105,13 @@ public class EMAIL {
 		
 	}
 	
-	public static class MailRunable implements Runnable
+	public static class MailRunnable implements Runnable
 	{
 		Logger log = LoggerFactory.getLogger("email");
 		Conf conf ;
 		LogMapper logMapper ;
 		
-		public MailRunable(Conf conf , LogMapper logMapper)
+		public MailRunnable(Conf conf , LogMapper logMapper)
 		{
 			this.conf = conf ;
 			this.logMapper = logMapper ;

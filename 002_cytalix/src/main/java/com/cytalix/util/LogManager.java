@@ -47,12 +47,12 @@ public class LogManager {
 	public static String LICENSEKEY_SYNC = "131";
 	public static String LICENSEKEY_EXPIRE = "132";
 
-	public static String NOT_ALLOWD_IP = "133";
+	public static String NOT_ALLOWED_IP = "133";
 	public static String ACCOUNT_AUTO_UNLOCK = "134";
 
 	public static String CC_UPGRADE_ADD = "140";
 	public static String CC_UPGRADE_DEL = "141";
-	public static String NOT_ALLOWD_IP2 = "142";
+	public static String NOT_ALLOWED_USER_IP = "142";
 	public static String ANOTHER_LOGIN_CANCEL = "143";
 	public static String SAME_PASSWORD_ERROR = "144";
 
@@ -60,7 +60,7 @@ public class LogManager {
 	public static String EMAIL_NOTIFICATION_SUCCESS = "153";
 	public static String EMAIL_NOTIFICATION_FAIL = "306";
 	public static String STOP_PROCESS = "169";
-	public static Map<String, String[]> paramImfoMap = new HashMap<>();
+	public static Map<String, String[]> paramInfoMap = new HashMap<>();
 	public static Map<String, String[]> textMap = new HashMap<>();
 
 	Logger logger = LoggerFactory.getLogger(LogManager.class);
@@ -75,43 +75,43 @@ public class LogManager {
 	Conf conf;
 
 	static {
-		paramImfoMap.put(ADMIN_CONSOLE_LOGIN, new String[] { "IP_ADDRESS", "ID" });
-		paramImfoMap.put(ADMIN_CONSOLE_LOGOUT, new String[] { "IP_ADDRESS", "ID" });
-		paramImfoMap.put(ADMIN_CONSOLE_SESSION_TERMINATION, new String[] { "IP_ADDRESS", "ID" });
-		paramImfoMap.put(ADMIN_CONSOLE_SESSION_FORCE_TERMINATION, new String[] { "ID_A", "ID_B", "IP_ADDRESS" });
-		paramImfoMap.put(ADMIN_CONSOLE_LOGIN_ATTEMPT, new String[] { "ID", "IP_ADDRESS" });
-		paramImfoMap.put(ACCOUNT_LOCK, new String[] { "ID", "IP_ADDRESS" });
-		paramImfoMap.put(ACCOUNT_UNLOCK, new String[] { "ID_A", "ID_B", "TYPE_C" });
-		paramImfoMap.put(ADMIN_CREATION, new String[] { "ID_A", "ID_B", "ID_B_INFO" });
-		paramImfoMap.put(ADMIN_UPDATE, new String[] { "ID_A", "ID_B", "ID_B_INFO" });
-		paramImfoMap.put(ADMIN_PASSWORD_CHANGE, new String[] { "ID2", "ID" });
-		paramImfoMap.put(ADMIN_2FA_SETUP, new String[] { "ID" });
-		paramImfoMap.put(ADMIN_2FA_RESET, new String[] { "ID_A", "ID_B" });
-		paramImfoMap.put(ADMIN_DELETION, new String[] { "ID_A", "ID_B" });
+		paramInfoMap.put(ADMIN_CONSOLE_LOGIN, new String[] { "IP_ADDRESS", "ID" });
+		paramInfoMap.put(ADMIN_CONSOLE_LOGOUT, new String[] { "IP_ADDRESS", "ID" });
+		paramInfoMap.put(ADMIN_CONSOLE_SESSION_TERMINATION, new String[] { "IP_ADDRESS", "ID" });
+		paramInfoMap.put(ADMIN_CONSOLE_SESSION_FORCE_TERMINATION, new String[] { "ID_A", "ID_B", "IP_ADDRESS" });
+		paramInfoMap.put(ADMIN_CONSOLE_LOGIN_ATTEMPT, new String[] { "ID", "IP_ADDRESS" });
+		paramInfoMap.put(ACCOUNT_LOCK, new String[] { "ID", "IP_ADDRESS" });
+		paramInfoMap.put(ACCOUNT_UNLOCK, new String[] { "ID_A", "ID_B", "TYPE_C" });
+		paramInfoMap.put(ADMIN_CREATION, new String[] { "ID_A", "ID_B", "ID_B_INFO" });
+		paramInfoMap.put(ADMIN_UPDATE, new String[] { "ID_A", "ID_B", "ID_B_INFO" });
+		paramInfoMap.put(ADMIN_PASSWORD_CHANGE, new String[] { "ID2", "ID" });
+		paramInfoMap.put(ADMIN_2FA_SETUP, new String[] { "ID" });
+		paramInfoMap.put(ADMIN_2FA_RESET, new String[] { "ID_A", "ID_B" });
+		paramInfoMap.put(ADMIN_DELETION, new String[] { "ID_A", "ID_B" });
 
-		paramImfoMap.put(DEVICE_REGISTRATION, new String[] { "DEVICE_ID", "DEVICE_INFO", "ID" });
-		paramImfoMap.put(DEVICE_INFORMATION_UPDATE, new String[] { "DEVICE_ID", "DEVICE_INFO", "ID" });
-		paramImfoMap.put(DEVICE_DELETION, new String[] { "DEVICE_ID", "ID" });
-		paramImfoMap.put(DEVICE_ADMIN_ADD, new String[] { "DEVICE_ID", "IDS", "ID" });
-		paramImfoMap.put(DEVICE_ADMIN_DEL, new String[] { "DEVICE_ID", "IDS", "ID" });
-		paramImfoMap.put(EMAIL_NOTIFICATION_SUCCESS, new String[] { "EVENT_CODE" });
-		paramImfoMap.put(EMAIL_NOTIFICATION_FAIL, new String[] { "ERROR_CODE" });
-		paramImfoMap.put(UPGRADE_ADD, new String[] { "ID", "DEVICE_TYPE", "VERSION", "STATUS" });
-		paramImfoMap.put(UPGRADE_MOD, new String[] { "ID", "DEVICE_TYPE", "VERSION", "STATUS" });
-		paramImfoMap.put(UPGRADE_DEL, new String[] { "ID", "DEVICE_TYPE", "VERSION" });
-		paramImfoMap.put(UPGRADE_DOWNLOAD, new String[] { "ID", "DEVICE_TYPE", "VERSION" });
-		paramImfoMap.put(LICENSEKEY_CHANGED, new String[] { "ID" });
-		paramImfoMap.put(LICENSEKEY_SYNC, new String[] { "ID" });
-		paramImfoMap.put(LICENSEKEY_EXPIRE, new String[] {});
-		paramImfoMap.put(ACCOUNT_AUTO_UNLOCK, new String[] { "TIME_A", "ID_B" });
-		paramImfoMap.put(NOT_ALLOWD_IP, new String[] { "IP" });
-		paramImfoMap.put(CC_UPGRADE_ADD, new String[] { "ID", "DEVICE_TYPE", "VERSION" });
-		paramImfoMap.put(CC_UPGRADE_DEL, new String[] { "ID", "DEVICE_TYPE", "VERSION" });
-		paramImfoMap.put(START_PROCESS, new String[] {});
-		paramImfoMap.put(NOT_ALLOWD_IP2, new String[] { "ID", "IP" });
-		paramImfoMap.put(ANOTHER_LOGIN_CANCEL, new String[] { "ID", "IP" });
-		paramImfoMap.put(SAME_PASSWORD_ERROR, new String[] { "ID", "IP" });
-		paramImfoMap.put(STOP_PROCESS, new String[] {});
+		paramInfoMap.put(DEVICE_REGISTRATION, new String[] { "DEVICE_ID", "DEVICE_INFO", "ID" });
+		paramInfoMap.put(DEVICE_INFORMATION_UPDATE, new String[] { "DEVICE_ID", "DEVICE_INFO", "ID" });
+		paramInfoMap.put(DEVICE_DELETION, new String[] { "DEVICE_ID", "ID" });
+		paramInfoMap.put(DEVICE_ADMIN_ADD, new String[] { "DEVICE_ID", "IDS", "ID" });
+		paramInfoMap.put(DEVICE_ADMIN_DEL, new String[] { "DEVICE_ID", "IDS", "ID" });
+		paramInfoMap.put(EMAIL_NOTIFICATION_SUCCESS, new String[] { "EVENT_CODE" });
+		paramInfoMap.put(EMAIL_NOTIFICATION_FAIL, new String[] { "ERROR_CODE" });
+		paramInfoMap.put(UPGRADE_ADD, new String[] { "ID", "DEVICE_TYPE", "VERSION", "STATUS" });
+		paramInfoMap.put(UPGRADE_MOD, new String[] { "ID", "DEVICE_TYPE", "VERSION", "STATUS" });
+		paramInfoMap.put(UPGRADE_DEL, new String[] { "ID", "DEVICE_TYPE", "VERSION" });
+		paramInfoMap.put(UPGRADE_DOWNLOAD, new String[] { "ID", "DEVICE_TYPE", "VERSION" });
+		paramInfoMap.put(LICENSEKEY_CHANGED, new String[] { "ID" });
+		paramInfoMap.put(LICENSEKEY_SYNC, new String[] { "ID" });
+		paramInfoMap.put(LICENSEKEY_EXPIRE, new String[] {});
+		paramInfoMap.put(ACCOUNT_AUTO_UNLOCK, new String[] { "TIME_A", "ID_B" });
+		paramInfoMap.put(NOT_ALLOWED_IP, new String[] { "IP" });
+		paramInfoMap.put(CC_UPGRADE_ADD, new String[] { "ID", "DEVICE_TYPE", "VERSION" });
+		paramInfoMap.put(CC_UPGRADE_DEL, new String[] { "ID", "DEVICE_TYPE", "VERSION" });
+		paramInfoMap.put(START_PROCESS, new String[] {});
+		paramInfoMap.put(NOT_ALLOWED_USER_IP, new String[] { "ID", "IP" });
+		paramInfoMap.put(ANOTHER_LOGIN_CANCEL, new String[] { "ID", "IP" });
+		paramInfoMap.put(SAME_PASSWORD_ERROR, new String[] { "ID", "IP" });
+		paramInfoMap.put(STOP_PROCESS, new String[] {});
 
 		textMap.put(ADMIN_CONSOLE_LOGIN,
 				new String[] { "Admin Console Login", "(ID) logged in to Admin Console from (IP_ADDRESS)." });
@@ -160,7 +160,7 @@ public class LogManager {
 		textMap.put(LICENSEKEY_EXPIRE, new String[] { "License Key Expired", "The license key expired." });
 		textMap.put(ACCOUNT_AUTO_UNLOCK, new String[] { "Account Unlock (Timeout)",
 				"The account lockout (TIME_A) has been lifted as the account (ID_B) lock duration has elapsed." });
-		textMap.put(NOT_ALLOWD_IP, new String[] { "Admin Console Attempt Failed (Invalid Source IP Address)",
+		textMap.put(NOT_ALLOWED_IP, new String[] { "Admin Console Attempt Failed (Invalid Source IP Address)",
 				"An unauthorized system (IP) attempted to access the Admin Console." });
 		textMap.put(CC_UPGRADE_ADD,
 				new String[] { "Client Package Hash value Registration",
@@ -170,7 +170,7 @@ public class LogManager {
 						"(ID) removed the hash value of the client package (DEVICE_TYPE) version (VERSION)." });
 		textMap.put(START_PROCESS, new String[] { "Server Process Startup", "The server process started." });
 
-		textMap.put(NOT_ALLOWD_IP2,
+		textMap.put(NOT_ALLOWED_USER_IP,
 				new String[] { "Attempted Access from an Unregistered IP Address (Administrator Web UI)",
 						"An unregistered device(IP) attempted to log in to the administrator web UI.(ID)" });
 		textMap.put(ANOTHER_LOGIN_CANCEL,
@@ -194,7 +194,7 @@ public class LogManager {
 		String type = args[0];
 		LogVo.LogItem logItem = new LogVo.LogItem();
 		logItem.setType(type);
-		String[] attr = paramImfoMap.get(type);
+		String[] attr = paramInfoMap.get(type);
 		JSONObject j = new JSONObject();
 		for (int i = 0; i < attr.length; i++) {
 			try {
@@ -211,7 +211,7 @@ public class LogManager {
 			try {
 				String txt = textMap.get(type)[1];
 				// longer placeholders first, so e.g. ID_B_INFO is not cut by ID_B
-				String[] names = paramImfoMap.get(type).clone();
+				String[] names = paramInfoMap.get(type).clone();
 				Arrays.sort(names, (left, right) -> right.length() - left.length());
 				// in one pass, so a name inside an inserted value is not replaced again
 				if (names.length > 0)

@@ -45,7 +45,7 @@ public class Scheduler{
 	   logger.info("============================= LICENSE CHECKING END ================================");
 	}
 	@Scheduled(fixedDelay = 10 * 1000)
-	public void loinFailInitialize() {
+	public void loginFailInitialize() {
 		userService.check();
 	}
 	

@@ -188,7 +188,7 @@ public class SessionManager {
 			return null;
 		}
 	}
-	public static void delWebSoket(HttpSession hs, WebSocketSession session){
+	public static void delWebSocket(HttpSession hs, WebSocketSession session){
 		try{
 			List<WebSocketSession> list = (List<WebSocketSession>)hs.getAttribute(WEBSOCKET);
 			list.remove(session);

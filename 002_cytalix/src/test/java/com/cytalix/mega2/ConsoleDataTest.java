@@ -112,7 +112,7 @@ class ConsoleDataTest extends ConsoleTestBase {
 		assertEquals(seq, deviceMapper.getDeviceForUser(c).get(0).get("deviceSeq"));
 
 		sql("INSERT INTO current_connection (device_seq, user_seq, session_id) VALUES (" + seq + ", " + b + ", 'S1')");
-		deviceMapper.modCurrnetConnection();
+		deviceMapper.modCurrentConnection();
 		assertEquals(1, deviceMapper.getDeviceInfo(seq).getConnCnt());
 		assertEquals(1, userMapper.getLogedinCnt(b));
 		Map connected = userMapper.getUsersForDevice(seq).stream().filter(m -> m.get("userSeq").equals(b)).findFirst().get();
@@ -131,7 +131,7 @@ class ConsoleDataTest extends ConsoleTestBase {
 
 	List<String> search(String andor, String sort, String direction, String condition) {
 		MockHttpServletRequest req = new MockHttpServletRequest();
-		JSONObject res = new JSONObject(logController.save(1, 10, andor, sort, direction, "2020-01-01 00:00:00", "2020-01-31 23:59:59",
+		JSONObject res = new JSONObject(logController.getLogs(1, 10, andor, sort, direction, "2020-01-01 00:00:00", "2020-01-31 23:59:59",
 				new JSONObject("{\"eventName\":[],\"keyWord\":[],\"date\":[]}").toMap().entrySet().stream()
 						.collect(Collectors.toMap(Map.Entry::getKey, e -> new JSONObject(condition).toMap().getOrDefault(e.getKey(), e.getValue()))), null, req));
 		if (!res.getBoolean("result")) {

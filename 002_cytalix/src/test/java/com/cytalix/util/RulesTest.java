@@ -50,9 +50,9 @@ class RulesTest {
 	void ipLists() {
 		IpChecker ip = new IpChecker();
 		assertTrue(ip.check("10.0.0.1, 127.0.0.1", "127.0.0.1"));
-		assertTrue(ip.checks("127.0.0.1", "127.0.0.1"));
+		assertTrue(ip.check("127.0.0.1", "127.0.0.1"));
 		assertFalse(ip.check("127.0.0.10,10.0.0.1", "127.0.0.1"));
-		assertFalse(ip.checks("", "127.0.0.1"));
+		assertFalse(ip.check("", "127.0.0.1"));
 	}
 
 	@Test

@@ -5,7 +5,7 @@ public class CommonError {
 	
 	public static final String[] UNKNOWN = {"000.1", "unknown server error."};
 	public static final String[] PARAM_ERROR = {"000.2", "param error."};
-	public static final String[] NETEORK_ERROR = {"000.7", "network error."};
+	public static final String[] NETWORK_ERROR = {"000.7", "network error."};
 	public static final String[] NO_AUTHORITY = {"000.9", "no authority."};	
 	public static final String[] ALREADY_DATA = {"000.6", "there is data already"};
 	public static final String[] NO_DATA = {"000.5", "there is no data."};

@@ -78,14 +78,14 @@ public class DeviceController {
 	}
 	 @RequestMapping(value="/device/devices",method = RequestMethod.GET, produces = { "application/json; charset=utf8" })
 	 @ResponseBody 
-	 public String save(@RequestParam("pageNo") int pageNo,@RequestParam("cpp") int cpp,@RequestParam("searchValue") String searchValue,HttpSession session)  {
+	 public String getDevices(@RequestParam("pageNo") int pageNo,@RequestParam("cpp") int cpp,@RequestParam("searchValue") String searchValue,HttpSession session)  {
 		 try{
 			pc.check(new Object[]{20,searchValue},new Object[]{5,pageNo},new Object[]{3,cpp}); 
 		}catch(ParamException e1){
 			return JSONResult.makeError(CommonError.PARAM_ERROR);
 		} 
 			 
-  		deviceMapper.modCurrnetConnection();
+  		deviceMapper.modCurrentConnection();
 		Map<String,Object> search=new HashMap<String,Object>();
 		search.put("start",(pageNo-1)*cpp);
 		search.put("cpp",cpp);

@@ -49,13 +49,13 @@ public class LogController {
     public String getPage(@PathVariable("page") String page, HttpServletRequest req, HttpSession session) {
 		if(page.equals("l")){
 			logMapper.getLogsCnt(new HashMap<>());
-			int per = Math.round(logMapper.getLogsCnt(new HashMap<String,Object>())*1024L*100/conf.getlogMaxByte());
+			int per = Math.round(logMapper.getLogsCnt(new HashMap<String,Object>())*1024L*100/conf.getLogMaxByte());
 			req.setAttribute("per",  per>100?100:per);
 			req.setAttribute("today", System.currentTimeMillis());
 
-			req.setAttribute("step1", conf.getlogMinorUsage());
-			req.setAttribute("step2", conf.getlogMajorUsage());
-			req.setAttribute("step3", conf.getlogCriticalUsage());
+			req.setAttribute("step1", conf.getLogMinorUsage());
+			req.setAttribute("step2", conf.getLogMajorUsage());
+			req.setAttribute("step3", conf.getLogCriticalUsage());
 			return "admin/log/logList";
 		}else{
 			return null;
@@ -64,7 +64,7 @@ public class LogController {
 	
 	@RequestMapping(value="/log/logs",method = RequestMethod.POST, produces = { "application/json; charset=utf8" })
 	@ResponseBody
-	public String save(@RequestParam("pageNo") int pageNo,
+	public String getLogs(@RequestParam("pageNo") int pageNo,
 	 				   @RequestParam("cpp") int cpp,
 					   @RequestParam("andor") String andor,
 					   @RequestParam("sort") String sort,
@@ -118,7 +118,7 @@ public class LogController {
 
 		String query = "";
 		for(int i=0;i<sorts.length;i++){
-			if(!directions[i].equals(LogVo.SORTDERECTION_NO)){
+			if(!directions[i].equals(LogVo.SORTDIRECTION_NO)){
 				// only plain column names and asc/desc may go into the order by clause
 				if(!sorts[i].matches("[A-Za-z0-9_.]+") || !directions[i].matches("(?i)asc|desc")){
 					return JSONResult.makeError(CommonError.PARAM_ERROR);
@@ -130,7 +130,7 @@ public class LogController {
 			}
 		}
 		if("".equals(query))
-			query+=LogVo.SORTFIELD_DATE+" "+LogVo.SORTDERECTION_DESC;
+			query+=LogVo.SORTFIELD_DATE+" "+LogVo.SORTDIRECTION_DESC;
 		else
 			query=query.substring(1);
 

@@ -39,7 +39,7 @@ public class StartController {
 	@Autowired UserMapper userMapper;
 	@Autowired IpChecker ipChecker;
 	@Autowired UserService userService;
-	@Autowired PasswordPolicy passwodPolicy;
+	@Autowired PasswordPolicy passwordPolicy;
 	@Autowired LogManager logManager;
 	@Autowired Conf conf;
 	@Autowired LicenseChecker license;
@@ -84,8 +84,8 @@ public class StartController {
 
 		if(userMapper.getUsersCnt(new HashMap<String,Object>())>0) return JSONResult.makeError(CommonError.ALREADY_DATA);
 		try {
-			if(!passwodPolicy.checkIdPolicy(userWebIp.getUserId())) throw new Exception("id 정책");
-			PasswordPolicy.Password password = passwodPolicy.makeHashedPassword(userWebIp.getUserId(), userWebIp.getPwd());
+			if(!passwordPolicy.checkIdPolicy(userWebIp.getUserId())) throw new Exception("id 정책");
+			PasswordPolicy.Password password = passwordPolicy.makeHashedPassword(userWebIp.getUserId(), userWebIp.getPwd());
 			userWebIp.setSalt(password.salt);
 			userWebIp.setPwd(password.pwd);
 		}catch(PasswordPolicy.PasswordIDErrorException e){

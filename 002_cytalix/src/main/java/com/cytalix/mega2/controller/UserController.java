@@ -40,7 +40,6 @@ public class UserController {
 	@Autowired UserMapper userMapper;
 	@Autowired DeviceMapper deviceMapper;
 	@Autowired PasswordPolicy passwordPolicy;
-	@Autowired PasswordPolicy passwodPolicy;
 	@Autowired UserService userService;
 	@Autowired Conf conf;
 	@Autowired LicenseChecker licenseChecker;
@@ -59,7 +58,7 @@ public class UserController {
 
 	@RequestMapping(value="/user/users", method = RequestMethod.GET, produces = "application/json; charset=utf8")
 	public @ResponseBody
-	String save(@RequestParam("pageNo") int pageNo, @RequestParam("cpp") int cpp, @RequestParam("searchValue") String searchValue, HttpSession session){ 
+	String getUsers(@RequestParam("pageNo") int pageNo, @RequestParam("cpp") int cpp, @RequestParam("searchValue") String searchValue, HttpSession session){ 
 		try{
 			pc.check(
 			new Object[]{20,searchValue},
@@ -109,8 +108,8 @@ public class UserController {
 			return JSONResult.makeError(e.getMessage().split(" "));
 		}
 		try{
-			if (!passwodPolicy.checkIdPolicy(userItem.getUserId())) throw new Exception("id 정책");
-			PasswordPolicy.Password password = passwodPolicy.makeHashedPassword(userItem.getUserId(), userItem.getPwd());
+			if (!passwordPolicy.checkIdPolicy(userItem.getUserId())) throw new Exception("id 정책");
+			PasswordPolicy.Password password = passwordPolicy.makeHashedPassword(userItem.getUserId(), userItem.getPwd());
 			userItem.setSalt(password.salt);
 			userItem.setPwd(password.pwd);
 		} catch (PasswordPolicy.PasswordIDErrorException e) {
@@ -217,7 +216,7 @@ public class UserController {
 	}
 	
 	@RequestMapping(value="/user/status", method = RequestMethod.GET, produces = "application/json; charset=utf8")
-	public @ResponseBody String getDeviceStatus(@RequestParam("userSeq") int userSeq, HttpSession session){
+	public @ResponseBody String getUserStatus(@RequestParam("userSeq") int userSeq, HttpSession session){
 		logger.info(new StringBuilder().append(userSeq).toString());
 		try{
 			pc.check(new Object[][]{

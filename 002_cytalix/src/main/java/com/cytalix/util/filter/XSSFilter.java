@@ -24,4 +24,14 @@ public class XSSFilter implements Filter {
 			chain.doFilter(new XSSRequestWrapperForQuery(req), response);
 		}
 	}
+
+	// HTML 특수문자를 entity 로 바꾼다
+	public static String cleanXSS(String value) {
+		return value.replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
+	}
+
+	// 비밀번호는 정책 검사와 hash 를 위해 그대로 둔다
+	public static boolean checkPassParamName(String name) {
+		return "pwd".equals(name) || "newPwd".equals(name);
+	}
 }

@@ -101,7 +101,7 @@ public class XSSRequestWrapperForJSON extends XSSRequestWrapperForQuery {
 				JSONArray jr = (JSONArray)o;
 				cleanXSSInJson(jr);
 			}else if(o instanceof String) {
-				jsonElement.put(i, XSSFilter2.cleanXSS((String)o));
+				jsonElement.put(i, XSSFilter.cleanXSS((String)o));
 			}
 		}
 	}
@@ -116,8 +116,8 @@ public class XSSRequestWrapperForJSON extends XSSRequestWrapperForQuery {
 			}else if(o instanceof JSONArray) {
 				cleanXSSInJson((JSONArray)o);
 			}else if(o instanceof String) {
-				if(!XSSFilter2.checkPassParmaname(key)) {
-					jsonElement.put(key, XSSFilter2.cleanXSS((String)o));
+				if(!XSSFilter.checkPassParamName(key)) {
+					jsonElement.put(key, XSSFilter.cleanXSS((String)o));
 				}
 			}
 		}

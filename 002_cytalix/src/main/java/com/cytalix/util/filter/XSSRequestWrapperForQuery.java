@@ -29,6 +29,6 @@ public class XSSRequestWrapperForQuery extends HttpServletRequestWrapper {
 	}
 
 	private String clean(String name, String value) {
-		return value == null || XSSFilter2.checkPassParmaname(name) ? value : XSSFilter2.cleanXSS(value);
+		return value == null || XSSFilter.checkPassParamName(name) ? value : XSSFilter.cleanXSS(value);
 	}
 }

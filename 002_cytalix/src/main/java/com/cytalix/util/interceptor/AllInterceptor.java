@@ -96,9 +96,9 @@ public class AllInterceptor implements HandlerInterceptor {
                 }
 
                 boolean isZero = Arrays.stream(ipsStr.split(",")).anyMatch("0.0.0.0"::equals);
-                if (!isZero && !ipChecker.checks(ipsStr, userIp)) {
+                if (!isZero && !ipChecker.check(ipsStr, userIp)) {
                     logger.info(ipsStr + "/" + userIp + "(" + isZero + ")");
-                    logManager.set(new String[]{LogManager.NOT_ALLOWD_IP2, u.getUserId(), userIp});
+                    logManager.set(new String[]{LogManager.NOT_ALLOWED_USER_IP, u.getUserId(), userIp});
                     SessionManager.delUserData(request.getSession(), "", "");
                     response.setStatus(403); // forbidden
                     return false;
@@ -118,7 +118,7 @@ public class AllInterceptor implements HandlerInterceptor {
                 boolean isZero = Arrays.stream(ips.split(",")).anyMatch("0.0.0.0"::equals);
                 if (!isZero && !ipChecker.check(ips, userIp)) {
                     logger.info(ips + "/" + userIp + "(" + isZero + ")");
-                    logManager.set(new String[]{LogManager.NOT_ALLOWD_IP, userIp});
+                    logManager.set(new String[]{LogManager.NOT_ALLOWED_IP, userIp});
                     response.setStatus(403); // forbidden
                     return false;
                 }
@@ -133,9 +133,9 @@ public class AllInterceptor implements HandlerInterceptor {
 
             } else if (!userIp.equals((String) session.getAttribute("_IP"))) {
                 if (u == null) {
-                    logManager.set(new String[]{LogManager.NOT_ALLOWD_IP, userIp});
+                    logManager.set(new String[]{LogManager.NOT_ALLOWED_IP, userIp});
                 } else {
-                    logManager.set(new String[]{LogManager.NOT_ALLOWD_IP2, u.getUserId(), userIp});
+                    logManager.set(new String[]{LogManager.NOT_ALLOWED_USER_IP, u.getUserId(), userIp});
                     SessionManager.delUserData(request.getSession(), "", "");
                 }
                 response.setStatus(403); // forbidden

@@ -17,8 +17,4 @@ public class IpChecker {
 	public boolean check(String ips, String ip) {
 		return ips != null && Arrays.stream(ips.split(",")).map(String::trim).anyMatch(ip::equals);
 	}
-
-	public boolean checks(String ips, String ip) {
-		return check(ips, ip);
-	}
 }

@@ -33,7 +33,7 @@ public interface DeviceMapper {
 
     void regDeviceUser(Map<String, Object> paramMap);
 
-    List<Map> getDeviceForUser(int sessionId);
+    List<Map> getDeviceForUser(int userSeq);
 
     int delDeviceUserByUserId(int id);
 
@@ -43,6 +43,6 @@ public interface DeviceMapper {
 
     DeviceVo.DeviceItem getDeviceByIp(String ip);
 
-    int modCurrnetConnection();
+    int modCurrentConnection();
 
 }

@@ -5,7 +5,7 @@ import java.util.Map;
 
 public interface DeviceService {
 
-    void modDeviceUser(List<Map> list, int id);
+    void modDeviceUser(List<Map> list, int deviceSeq);
 
     int delDevice(int seq);
 

@@ -8,9 +8,9 @@ public class LogVo {
     public static String SORTFIELD_NAME = "el_name";
     public static String SORTFIELD_DATE = "regdate";
 
-    public static String SORTDERECTION_NO = "no";
-    public static String SORTDERECTION_DESC = "desc";
-    public static String SORTDERECTION_AESC = "asc";
+    public static String SORTDIRECTION_NO = "no";
+    public static String SORTDIRECTION_DESC = "desc";
+    public static String SORTDIRECTION_ASC = "asc";
 
     @Data
     public static class LogItem {

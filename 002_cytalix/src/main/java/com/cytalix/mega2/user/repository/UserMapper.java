@@ -27,7 +27,7 @@ public interface UserMapper {
 
 
     List<UserVo.UserItem> getUsersForList(Map<String, Object> params);
-    List<Map> getUsersForDevice(int userSeq);
+    List<Map> getUsersForDevice(int deviceSeq);
     int getUserCnt(String userId);
 
 
@@ -35,7 +35,7 @@ public interface UserMapper {
 
     // 상세건용.
     UserVo.UserWebIp getUser(int userSeq);
-    int getLogedinCnt(int deviceSeq);
+    int getLogedinCnt(int userSeq);
     int modUser(UserVo.UserItem user);
     int delWebIp(int userSeq);
     int delUserLoginInfo(int userSeq);

@@ -28,7 +28,7 @@ public class UserServiceImpl implements UserService{
     private Logger logger = LoggerFactory.getLogger(this.getClass());
 
 
-    private static Vector<UserVo.UserInfoItem> LOCKACCOUTSTORAGE = new Vector<UserVo.UserInfoItem>();
+    private static Vector<UserVo.UserInfoItem> LOCKACCOUNTSTORAGE = new Vector<UserVo.UserInfoItem>();
 
     String allIps = "";
 
@@ -84,22 +84,22 @@ public class UserServiceImpl implements UserService{
 
     @Override
     public void addLockUser(UserVo.UserInfoItem u){
-        LOCKACCOUTSTORAGE.add(u);
+        LOCKACCOUNTSTORAGE.add(u);
     }
     @Override
     public void delLockUser(UserVo.UserInfoItem u){
-        LOCKACCOUTSTORAGE.remove(u);
+        LOCKACCOUNTSTORAGE.remove(u);
     }
     @Override
     public void delLockUserId(String userId){
-        List<UserVo.UserInfoItem> ls = new ArrayList<>(LOCKACCOUTSTORAGE).stream().filter(u->u.getUserId().equals(userId)).collect(Collectors.toList());
+        List<UserVo.UserInfoItem> ls = new ArrayList<>(LOCKACCOUNTSTORAGE).stream().filter(u->u.getUserId().equals(userId)).collect(Collectors.toList());
         ls.forEach(ul->delLockUser(ul));
     }
     @Override
     public void check(){
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         long now = System.currentTimeMillis()/1000;
-        List<UserVo.UserInfoItem> ls = new ArrayList<>(LOCKACCOUTSTORAGE).stream().filter(u->{
+        List<UserVo.UserInfoItem> ls = new ArrayList<>(LOCKACCOUNTSTORAGE).stream().filter(u->{
             try {
                 if(sdf.parse(u.getLoginFailLastDate()).getTime()/1000 + conf.getLoginFailWaitSec() < now){
                     return true;
@@ -134,7 +134,7 @@ public class UserServiceImpl implements UserService{
         List<UserVo.UserInfoItem> listuser = userMapper.getAllLockUsers(conf.getLoginMaxFailCnt());
         logger.info("============================= STACK OVER LOGIN FAIL START :" + listuser.size() + "================================");
         for(UserVo.UserInfoItem u : listuser){
-            LOCKACCOUTSTORAGE.add(u);
+            LOCKACCOUNTSTORAGE.add(u);
         }
         logger.info("============================= STACK OVER LOGIN FAIL END ================================");
     }
