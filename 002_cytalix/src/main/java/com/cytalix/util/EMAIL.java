@@ -43,7 +43,7 @@ public class EMAIL {
 		String		code;
 	}
 
-	static BlockingQueue<MailItem>		queue	=	new ArrayBlockingQueue<MailItem> ( 10000 ) ;
+	static BlockingQueue<MailItem>		queue	=	new ArrayBlockingQueue<MailItem> ( CommonValue.MAIL.QUEUESIZE ) ;
 	static Thread thr ;
 	
 	@Autowired
@@ -210,7 +210,7 @@ public class EMAIL {
 			log.info("================================================== MAIL START ==================================================");
 			Properties p = System.getProperties();
 
-			p.put("mail.smtp.starttls.enable", true);
+			p.put("mail.smtp.starttls.enable", CommonValue.MAIL.SSL);
 			p.put("mail.smtp.ssl.protocols", CommonValue.MAIL.ALG );	// 사용 알고리즘 정의
 			p.put("mail.smtp.ssl.checkserveridentity", true);
 			p.put("mail.smtp.host", conf.getSmtpServerHost());
@@ -223,14 +223,12 @@ public class EMAIL {
 			MimeMessage msg = new MimeMessage(session);
 			msg.setSentDate(new Date());
 
-			InternetAddress from = new InternetAddress();
-			from = new InternetAddress(conf.getSmtpSenderEmail(), conf.getSmtpSenderName(), "utf-8");
+			InternetAddress from = new InternetAddress(conf.getSmtpSenderEmail(), conf.getSmtpSenderName(), "utf-8");
 
 			msg.setFrom(from);
 
 			// 수신자 설정
-			InternetAddress to = new InternetAddress();
-			to = new InternetAddress(toEmail, toName, "utf-8");
+			InternetAddress to = new InternetAddress(toEmail, toName, "utf-8");
 			msg.setRecipient(Message.RecipientType.TO, to);
 
 			// 메일 제목
@@ -267,7 +265,7 @@ public class EMAIL {
 		// Properties – 메일 서버에 대한 정보를 담는다.
 		Properties p = System.getProperties();
 
-		p.put("mail.smtp.starttls.enable", true);
+		p.put("mail.smtp.starttls.enable", CommonValue.MAIL.SSL);
 		p.put("mail.smtp.ssl.protocols", CommonValue.MAIL.ALG );	// 사용 알고리즘 정의
 		p.put("mail.smtp.ssl.checkserveridentity", true);
 		p.put("mail.smtp.host", host);
@@ -289,14 +287,12 @@ public class EMAIL {
 		msg.setSentDate(new Date());
 
 		// new InternetAddress( String , String, encoding) 으로 FROM 이름 인코딩 지정
-		InternetAddress from = new InternetAddress();
-		from = new InternetAddress(sender, senderName, "utf-8");
+		InternetAddress from = new InternetAddress(sender, senderName, "utf-8");
 
 		msg.setFrom(from);
 
 		// 수신자 설정
-		InternetAddress to = new InternetAddress();
-		to = new InternetAddress(toEmail, toName, "utf-8");
+		InternetAddress to = new InternetAddress(toEmail, toName, "utf-8");
 		msg.setRecipient(Message.RecipientType.TO, to);
 
 		// 메일 제목 (B는 BASE64 인코딩)

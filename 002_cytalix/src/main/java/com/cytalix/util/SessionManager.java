@@ -1,5 +1,6 @@
 package com.cytalix.util;
 
+import com.cytalix.mega2.common.CommonValue;
 import com.cytalix.mega2.user.vo.UserVo;
 
 import java.util.List;
@@ -30,7 +31,7 @@ public class SessionManager {
 	}
 	public synchronized static void cancelLoginedSession (HttpSession session, String newUserId){
 		try{
-			delUserData(logedinSession, "E002", newUserId);
+			delUserData(logedinSession, CommonValue.SESSIONENDTYPE.ANOTHERUSER, newUserId);
 		}catch(Exception e){
 			logger.error("sessionError",e);
 		}
@@ -110,7 +111,7 @@ public class SessionManager {
 	}
 	public static void setUserData(HttpSession session, UserVo.UserInfoItem u, int sessionTime, String ip){
 		try{
-			delUserData(session, "E000", "");
+			delUserData(session, CommonValue.SESSIONENDTYPE.TRASHCLEAR, "");
 			session.setAttribute(USERDATA, u);
 			session.setMaxInactiveInterval(sessionTime);
 			if(u.isNormalAdmin()){

@@ -6,15 +6,12 @@ import org.slf4j.LoggerFactory;
 public class StopMega {
     private static Logger logger = LoggerFactory.getLogger(StopMega.class);
 
-    public StopMega() {
-    }
-
     public static void stop() {
         String app_path = System.getProperty("mega.home", "/cytalix");
-        String restart_script = "sh " + app_path + "/service/stopAll.sh";
+        String stop_script = "sh " + app_path + "/service/stopAll.sh";
 
         try {
-            Runtime.getRuntime().exec(restart_script);
+            Runtime.getRuntime().exec(stop_script);
             Thread.sleep(3000);
             logger.info("All Process id killed");
         } catch (Exception e) {

@@ -333,13 +333,13 @@ public class DeviceController {
         String addids="";
         String delids="";
         for(Map m:list) {
-			if(!oldList.stream().anyMatch(m2 -> ((new StringBuilder()).append(m2.get("userSeq"))).toString().equals((new StringBuilder()).append(m.get("userSeq")).toString()))){
-				addids+=","+userMapper.getUser(Integer.parseInt((new StringBuilder()).append(m.get("userSeq")).toString())).getUserId();
+			if(!oldList.stream().anyMatch(m2 -> String.valueOf(m2.get("userSeq")).equals(String.valueOf(m.get("userSeq"))))){
+				addids+=","+userMapper.getUser(Integer.parseInt(String.valueOf(m.get("userSeq")))).getUserId();
 			}
 		}
         for(Map m:oldList) {
-			if(!list.stream().anyMatch(m2 -> ((new StringBuilder()).append(m2.get("userSeq"))).toString().equals((new StringBuilder()).append(m.get("userSeq")).toString()))){
-				delids+=","+userMapper.getUser(Integer.parseInt((new StringBuilder()).append(m.get("userSeq")).toString())).getUserId();
+			if(!list.stream().anyMatch(m2 -> String.valueOf(m2.get("userSeq")).equals(String.valueOf(m.get("userSeq"))))){
+				delids+=","+userMapper.getUser(Integer.parseInt(String.valueOf(m.get("userSeq")))).getUserId();
 			}
 		}
 

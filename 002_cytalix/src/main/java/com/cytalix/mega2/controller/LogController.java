@@ -48,7 +48,6 @@ public class LogController {
 	@RequestMapping(value="/log/p/{page}",method = RequestMethod.GET)
     public String getPage(@PathVariable("page") String page, HttpServletRequest req, HttpSession session) {
 		if(page.equals("l")){
-			logMapper.getLogsCnt(new HashMap<>());
 			int per = Math.round(logMapper.getLogsCnt(new HashMap<String,Object>())*1024L*100/conf.getLogMaxByte());
 			req.setAttribute("per",  per>100?100:per);
 			req.setAttribute("today", System.currentTimeMillis());

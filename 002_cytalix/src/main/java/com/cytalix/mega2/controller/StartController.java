@@ -2,6 +2,7 @@ package com.cytalix.mega2.controller;
 
 import com.belrovel.frame.crypto.exception.ParamException;
 import com.cytalix.mega2.common.CommonError;
+import com.cytalix.mega2.common.CommonValue;
 import com.cytalix.mega2.user.repository.UserMapper;
 import com.cytalix.mega2.user.service.UserService;
 import com.cytalix.mega2.user.vo.UserVo;
@@ -100,7 +101,7 @@ public class StartController {
 			return JSONResult.makeError(CommonError.PARAM_ERROR);
 		}
 		userWebIp.setUserId(userWebIp.getUserId().toLowerCase());
-		userWebIp.setAdminLevel(30);
+		userWebIp.setAdminLevel(CommonValue.ADMINLEVEL.SUPER);
 		userWebIp.setIp(conf.getSuperAdminWebIp()); 
 
 		userService.regUser(userWebIp);

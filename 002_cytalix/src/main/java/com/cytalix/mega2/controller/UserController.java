@@ -2,6 +2,7 @@ package com.cytalix.mega2.controller;
 
 import com.belrovel.frame.crypto.exception.ParamException;
 import com.cytalix.mega2.common.CommonError;
+import com.cytalix.mega2.common.CommonValue;
 import com.cytalix.mega2.device.repository.DeviceMapper;
 import com.cytalix.mega2.user.repository.UserMapper;
 import com.cytalix.mega2.user.service.UserService;
@@ -97,8 +98,6 @@ public class UserController {
 			return JSONResult.makeError(CommonError.PARAM_ERROR);
 		}
 		
-		Map<String, Object> search = new HashMap<>();
-		
 		if(userMapper.getUserCnt(userItem.getUserId())>0) return JSONResult.makeError(CommonError.USR_ALREADY);
 		
 		if(userItem.isSuperAdmin()) userItem.setIp(conf.getSuperAdminWebIp()); 
@@ -163,7 +162,7 @@ public class UserController {
 		if(user.getUserId().equals(SessionManager.getUserData(session).getUserId()) && !userItem.isSuperAdmin()){  
 			logManager.set(new String[]{LogManager.ADMIN_CONSOLE_LOGOUT,ipChecker.getUserIP(req),user.getUserId()});
 			SessionManager.delTmpOtpKey(session);
-			SessionManager.delUserData(session, "E004", "");  
+			SessionManager.delUserData(session, CommonValue.SESSIONENDTYPE.CHANGEDAUTH, "");  
 			session.invalidate();
 			session = req.getSession(true);
 			return JSONResult.makeError(CommonError.CHANGE_AUTH);
@@ -174,7 +173,7 @@ public class UserController {
 	@RequestMapping(value = "/user/del", method = RequestMethod.POST, produces = "application/json; charset=utf8")
 	public @ResponseBody
 	String del(@RequestParam("userSeq") int userSeq, HttpSession session, HttpServletRequest req){
-		logger.info(new StringBuilder().append(userSeq).toString());
+		logger.info(String.valueOf(userSeq));
 		try{
 			pc.check(new Object[][]{
 				{10,userSeq}});
@@ -190,7 +189,7 @@ public class UserController {
 		if(user.getUserId().equals(SessionManager.getUserData(session).getUserId())){
 			logManager.set(new String[]{LogManager.ADMIN_CONSOLE_LOGOUT,ipChecker.getUserIP(req),user.getUserId()});
 			SessionManager.delTmpOtpKey(session);
-			SessionManager.delUserData(session, "E004", "");
+			SessionManager.delUserData(session, CommonValue.SESSIONENDTYPE.CHANGEDAUTH, "");
 
 			session.invalidate();
 			session = req.getSession(true);
@@ -201,7 +200,7 @@ public class UserController {
 
 	@RequestMapping(value="/user/userinfo", method = RequestMethod.GET, produces = "application/json; charset=utf8")
 	public @ResponseBody String getUser(@RequestParam("userSeq") int userSeq, HttpSession session){
-		logger.info(new StringBuilder().append(userSeq).toString());
+		logger.info(String.valueOf(userSeq));
 		try{
 			pc.check(new Object[][]{
 				{10,userSeq}});
@@ -217,7 +216,7 @@ public class UserController {
 	
 	@RequestMapping(value="/user/status", method = RequestMethod.GET, produces = "application/json; charset=utf8")
 	public @ResponseBody String getUserStatus(@RequestParam("userSeq") int userSeq, HttpSession session){
-		logger.info(new StringBuilder().append(userSeq).toString());
+		logger.info(String.valueOf(userSeq));
 		try{
 			pc.check(new Object[][]{
 				{10,userSeq}});
@@ -235,7 +234,7 @@ public class UserController {
 	@RequestMapping(value="/user/devices", method = RequestMethod.GET, produces = "application/json; charset=utf8")
 	public @ResponseBody
 	String getDevicesForUser(@RequestParam("userSeq") int userSeq, HttpSession session){
-		logger.info(new StringBuilder().append(userSeq).toString());
+		logger.info(String.valueOf(userSeq));
 		try{
 			pc.check(new Object[][]{
 				{10,userSeq}});

@@ -85,8 +85,7 @@ public class XSSRequestWrapperForJSON extends XSSRequestWrapperForQuery {
 			return new JSONObject();
 		}
 		if (requestBody.trim().startsWith("[")) {
-      JSONArray rr = new JSONArray(requestBody);
-      return rr;
+      return new JSONArray(requestBody);
 		}
 
 		return new JSONObject(requestBody);
@@ -98,8 +97,7 @@ public class XSSRequestWrapperForJSON extends XSSRequestWrapperForQuery {
 			if(o instanceof JSONObject) {
 				cleanXSSInJson((JSONObject)o);
 			}else if(o instanceof JSONArray) {
-				JSONArray jr = (JSONArray)o;
-				cleanXSSInJson(jr);
+				cleanXSSInJson((JSONArray)o);
 			}else if(o instanceof String) {
 				jsonElement.put(i, XSSFilter.cleanXSS((String)o));
 			}

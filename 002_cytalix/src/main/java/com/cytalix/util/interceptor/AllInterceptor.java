@@ -1,6 +1,7 @@
 package com.cytalix.util.interceptor;
 
 import com.cytalix.mega2.common.CommonError;
+import com.cytalix.mega2.common.CommonValue;
 import com.cytalix.mega2.user.repository.UserMapper;
 import com.cytalix.mega2.user.service.UserService;
 import com.cytalix.mega2.user.vo.UserVo;
@@ -100,18 +101,17 @@ public class AllInterceptor implements HandlerInterceptor {
                     logger.info(ipsStr + "/" + userIp + "(" + isZero + ")");
                     logManager.set(new String[]{LogManager.NOT_ALLOWED_USER_IP, u.getUserId(), userIp});
                     SessionManager.delUserData(request.getSession(), "", "");
-                    response.setStatus(403); // forbidden
+                    response.setStatus(HttpServletResponse.SC_FORBIDDEN);
                     return false;
                 }
             } else {
                 String ips = AllowAdminIp.getIps();
                 if (ips == null) {
-                    List<String> list = userMapper.getAllIps(30);
+                    List<String> list = userMapper.getAllIps(CommonValue.ADMINLEVEL.SUPER);
                     list.add(conf.getSuperAdminWebIp());
                     ips = list.stream()
                             .filter(n -> !"".equals(n))
-                            .map(n -> String.valueOf(n))
-                            .collect(Collectors.joining(","));
+                                .collect(Collectors.joining(","));
                     AllowAdminIp.setIps(ips);
                 }
 
@@ -119,7 +119,7 @@ public class AllInterceptor implements HandlerInterceptor {
                 if (!isZero && !ipChecker.check(ips, userIp)) {
                     logger.info(ips + "/" + userIp + "(" + isZero + ")");
                     logManager.set(new String[]{LogManager.NOT_ALLOWED_IP, userIp});
-                    response.setStatus(403); // forbidden
+                    response.setStatus(HttpServletResponse.SC_FORBIDDEN);
                     return false;
                 }
             }
@@ -131,14 +131,14 @@ public class AllInterceptor implements HandlerInterceptor {
             if (session.getAttribute("_IP") == null) {
                 session.setAttribute("_IP", userIp);
 
-            } else if (!userIp.equals((String) session.getAttribute("_IP"))) {
+            } else if (!userIp.equals(session.getAttribute("_IP"))) {
                 if (u == null) {
                     logManager.set(new String[]{LogManager.NOT_ALLOWED_IP, userIp});
                 } else {
                     logManager.set(new String[]{LogManager.NOT_ALLOWED_USER_IP, u.getUserId(), userIp});
                     SessionManager.delUserData(request.getSession(), "", "");
                 }
-                response.setStatus(403); // forbidden
+                response.setStatus(HttpServletResponse.SC_FORBIDDEN);
                 return false;
             }
 

@@ -1,6 +1,7 @@
 package com.cytalix.util.interceptor;
 
 import com.cytalix.mega2.common.CommonError;
+import com.cytalix.mega2.common.CommonValue;
 import com.cytalix.mega2.user.repository.UserMapper;
 import com.cytalix.mega2.user.vo.UserVo;
 import com.cytalix.util.Conf;
@@ -50,8 +51,7 @@ public class HttpInterceptor implements HandlerInterceptor {
             UserVo.UserWebIp up = new UserVo.UserWebIp();
             up.setUserId("testuser");
             up.setUserSeq(17);
-            up.setAdminLevel(30);
-            up.isSuperAdmin();
+            up.setAdminLevel(CommonValue.ADMINLEVEL.SUPER);
             SessionManager.setUserData(request.getSession(), up, conf.getSessionTimeS(), ipChecker.getUserIP(request));
             u = up;
         }
@@ -105,19 +105,19 @@ public class HttpInterceptor implements HandlerInterceptor {
         if (uri.startsWith("/mega/user/")) {
             // super admin
             if (!u.isSuperAdmin()) {
-                response.setStatus(403); // forbidden
+                response.setStatus(HttpServletResponse.SC_FORBIDDEN);
                 return false;
             }
         } else if (uri.startsWith("/mega/device/") || uri.startsWith("/mega/setting/")) {
             // admin
             if (!u.isNormalAdmin()) {
-                response.setStatus(403); // forbidden
+                response.setStatus(HttpServletResponse.SC_FORBIDDEN);
                 return false;
             }
         } else if (uri.startsWith("/mega/log/")) {
             // device admin
             if (!u.isDeviceAdmin()) {
-                response.setStatus(403); // forbidden
+                response.setStatus(HttpServletResponse.SC_FORBIDDEN);
                 return false;
             }
         } else if (uri.startsWith("/mega/common/")) {

@@ -40,7 +40,7 @@ public class JSONResult {
 		if (data instanceof JSONObject) {
 			String result = new JSONObject().put(RESULT, true)
 					.put(CODE, OK[0]).put(MSG, OK[1])
-					.put(DATA, (JSONObject) data).toString();
+					.put(DATA, data).toString();
 			log.info(result);
 			return result;
 		}
@@ -73,14 +73,14 @@ public class JSONResult {
 		if (data instanceof String) {
 			String result = new JSONObject().put(RESULT, false)
 					.put(CODE, error[0])
-					.put(MSG, error[1] + ":" + ((String) data)).toString();
+					.put(MSG, error[1] + ":" + data).toString();
 			log.info(result);
 			return result;
 		}
 		if (data instanceof JSONObject) {
 			String result = new JSONObject().put(RESULT, false)
 					.put(CODE, error[0]).put(MSG, error[1])
-					.put(DATA, (JSONObject) data).toString();
+					.put(DATA, data).toString();
 			log.info(result);
 			return result;
 		}

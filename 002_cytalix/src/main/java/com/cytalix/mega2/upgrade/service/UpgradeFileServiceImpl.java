@@ -31,8 +31,7 @@ public class UpgradeFileServiceImpl implements UpgradeFileService {
 
         }
 
-        int result = upgradeFileMapper.addUpgradeFile(uf);
-        return result;
+        return upgradeFileMapper.addUpgradeFile(uf);
 
     }
 
