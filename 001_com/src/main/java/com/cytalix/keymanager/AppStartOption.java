@@ -55,7 +55,7 @@ public class AppStartOption implements CommandLineRunner {
                     System.exit(0);
                 }
             } else {
-                byte[] dek = new com.cytalix.keymanager.util.DekInfoFileCreator().getDek(password);
+                byte[] dek = new DekInfoFileCreator().getDek(password);
                 
                 logger.info("dek :::::::::::::::::::::::::::::::::::::::::::::");
                 DekManager.setDEK(dek);

@@ -125,7 +125,7 @@ public class CommonController {
 	
 	@ResponseBody
 	@RequestMapping(value="/common/pw/{userSeq}/{isMenu}", method=RequestMethod.POST, produces="application/json; charset=utf8")
-	public String modePw(@PathVariable("userSeq") int userSeq, @PathVariable("isMenu") String isMenu, @RequestBody Map<String, String> params, HttpSession session) {
+	public String modPw(@PathVariable("userSeq") int userSeq, @PathVariable("isMenu") String isMenu, @RequestBody Map<String, String> params, HttpSession session) {
 		// passwords are kept out of the log
 		JSONObject logParams = new JSONObject(params);
 		logParams.remove("pwd");
