@@ -37,13 +37,6 @@ public class JSONResult {
 	 * A JSONObject or Map payload is nested under the data key.
 	 */
 	public static String makeOk(Object data) {
-		if (data instanceof JSONObject) {
-			String result = new JSONObject().put(RESULT, true)
-					.put(CODE, OK[0]).put(MSG, OK[1])
-					.put(DATA, data).toString();
-			log.info(result);
-			return result;
-		}
 		if (data instanceof Map) {
 			String result = new JSONObject().put(RESULT, true)
 					.put(CODE, OK[0]).put(MSG, OK[1]).put(DATA, (Map) data)
@@ -74,13 +67,6 @@ public class JSONResult {
 			String result = new JSONObject().put(RESULT, false)
 					.put(CODE, error[0])
 					.put(MSG, error[1] + ":" + data).toString();
-			log.info(result);
-			return result;
-		}
-		if (data instanceof JSONObject) {
-			String result = new JSONObject().put(RESULT, false)
-					.put(CODE, error[0]).put(MSG, error[1])
-					.put(DATA, data).toString();
 			log.info(result);
 			return result;
 		}
